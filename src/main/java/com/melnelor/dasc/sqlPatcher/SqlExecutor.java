@@ -50,12 +50,13 @@ public class SqlExecutor {
     }
 
     /**
-     * Returns the second colon-separated field; to pick a driver and match script names it must be
-     * mysql, oracle or dameng.
+     * Returns the second colon-separated field, with the Dameng driver's "dm" named dameng; to pick
+     * a driver and match script names it must come out mysql, oracle or dameng.
      */
     private static String determinePlatform(String url) {
         // url类似 jdbc:oracle:thin:@host:1521/orcl
-        return  url.split(":")[1];
+        String platform = url.split(":")[1];
+        return "dm".equals(platform) ? "dameng" : platform;
     }
 
     private static String getOptionValue(String[] args, int idx) {

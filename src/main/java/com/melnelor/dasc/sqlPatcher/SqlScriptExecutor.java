@@ -26,8 +26,9 @@ import java.util.regex.Pattern;
 
 /**
  * Runs patch scripts from one file or a directory and skips any name already counted in
- * dcc_sql_script_exe_log. Regex groups 1-3 hold the date, group 4 the optional "_N" serial and
- * group 5 the platform, which must equal platform exactly.
+ * dcc_sql_script_exe_log, where each run records the names it ran in the same transaction.
+ * Regex groups 1-3 hold the date, group 4 the optional "_N" serial and group 5 the platform,
+ * which must equal platform exactly.
  */
 public class SqlScriptExecutor {
 
@@ -124,6 +125,7 @@ public class SqlScriptExecutor {
             ScriptRunner runner = getScriptRunner(conn);
             System.out.println("开始执行脚本:"+file.getName());
             runner.runScript(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+            saveLog(conn, file.getName());
             System.out.println("脚本执行成功:"+file.getName());
             conn.commit();
         } catch (Exception e) {
@@ -152,6 +154,7 @@ public class SqlScriptExecutor {
             for(File file : scriptFiles){
                 System.out.println("开始执行脚本:"+file.getName());
                 runner.runScript(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+                saveLog(conn, file.getName());
                 System.out.println("脚本执行成功:"+file.getName());
             }
             conn.commit();
@@ -275,6 +278,13 @@ public class SqlScriptExecutor {
 
         return d1.getTime();
 
+    }
+
+    private void saveLog(Connection conn, String name) throws SQLException {
+        try (PreparedStatement ptmt = conn.prepareStatement("insert into dcc_sql_script_exe_log (filename) values (?)")) {
+            ptmt.setString(1, name);
+            ptmt.executeUpdate();
+        }
     }
 
     public boolean existByName(String name) throws Exception{

@@ -1,0 +1,3 @@
+create table dcc_sql_script_exe_log (
+    filename varchar(255) not null
+);
