@@ -55,7 +55,12 @@ public class SqlExecutor {
      */
     private static String determinePlatform(String url) {
         // url类似 jdbc:oracle:thin:@host:1521/orcl
-        String platform = url.split(":")[1];
+        String[] fields = url.split(":");
+        // Without a second field, as when -u is left out, the url is taken as missing.
+        if(fields.length < 2){
+            throw new IllegalArgumentException();
+        }
+        String platform = fields[1];
         return "dm".equals(platform) ? "dameng" : platform;
     }
 

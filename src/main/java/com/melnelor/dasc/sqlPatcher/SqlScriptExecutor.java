@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -124,7 +125,9 @@ public class SqlScriptExecutor {
             conn.setAutoCommit(false);
             ScriptRunner runner = getScriptRunner(conn);
             System.out.println("开始执行脚本:"+file.getName());
-            runner.runScript(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                runner.runScript(reader);
+            }
             saveLog(conn, file.getName());
             System.out.println("脚本执行成功:"+file.getName());
             conn.commit();
@@ -137,6 +140,7 @@ public class SqlScriptExecutor {
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            System.exit(1);
         } finally {
             try {
                 conn.close();
@@ -153,7 +157,9 @@ public class SqlScriptExecutor {
             ScriptRunner runner = getScriptRunner(conn);
             for(File file : scriptFiles){
                 System.out.println("开始执行脚本:"+file.getName());
-                runner.runScript(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+                try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                    runner.runScript(reader);
+                }
                 saveLog(conn, file.getName());
                 System.out.println("脚本执行成功:"+file.getName());
             }
@@ -167,6 +173,7 @@ public class SqlScriptExecutor {
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            System.exit(1);
         } finally {
             try {
                 conn.close();
@@ -289,13 +296,14 @@ public class SqlScriptExecutor {
 
     public boolean existByName(String name) throws Exception{
         String sql = "select count(0) from dcc_sql_script_exe_log where filename =?";
-        PreparedStatement ptmt = getConnection().prepareStatement(sql);
-        ptmt.setString(1, name);
-        ResultSet rs = ptmt.executeQuery();
-        // count always yields exactly one row, so next() needs no check.
-        rs.next();
+        try (PreparedStatement ptmt = getConnection().prepareStatement(sql)) {
+            ptmt.setString(1, name);
+            ResultSet rs = ptmt.executeQuery();
+            // count always yields exactly one row, so next() needs no check.
+            rs.next();
 
-        return rs.getInt(1) > 0;
+            return rs.getInt(1) > 0;
+        }
     }
 
     /**

@@ -35,6 +35,7 @@ public class SqlExecutorTest {
         assertTrue(main("-u").contains("使用帮助"));
         assertTrue(main("-u", "-n").contains("使用帮助"));
         assertTrue(main("-x", "value").contains("使用帮助"));
+        assertTrue(main("-n", "user", "-p", "pass").contains("使用帮助"));
     }
 
     /** A dm url reaches the dameng platform: its script is found and DmDriver tries to connect. */

@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,13 +27,13 @@ public class SqlScriptExecutorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static int databases;
     private String url;
     private Connection db;
 
     @Before
     public void createDatabase() throws SQLException {
-        url = "jdbc:h2:mem:patch" + (++databases) + ";MODE=MySQL;DB_CLOSE_DELAY=-1";
+        // A file database, so that a run in a process of its own sees it too.
+        url = "jdbc:h2:" + new File(folder.getRoot(), "patch").getAbsolutePath() + ";MODE=MySQL";
         db = DriverManager.getConnection(url);
         db.createStatement().execute("runscript from 'classpath:/dcc_sql_script_exe_log.sql'");
         db.createStatement().execute("create table t (n int, name varchar(40))");
@@ -87,12 +88,24 @@ public class SqlScriptExecutorTest {
         assertEquals(4, rows("select name from t").size());
     }
 
+    /** Runs a directory as the tool does, in a process of its own, so that its exit status shows. */
+    public static void main(String[] args) {
+        new SqlScriptExecutor(args[0], "", "", "mysql", args[1]).dataInit();
+    }
+
     @Test
-    public void failingScriptRollsBackTheWholeBatchAndItsRecords() throws Exception {
+    public void failingScriptRollsBackTheWholeBatchAndItsRecordsAndExitsWith1() throws Exception {
         script("patch_2026_01_01_mysql.sql", "insert into t values (1, 'a');");
         script("patch_2026_01_02_mysql.sql", "insert into missing values (1);");
 
-        assertTrue(run(folder.getRoot()).contains("回滚成功"));
+        db.close();
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), getClass().getName(), url, folder.getRoot().getPath())
+                .redirectErrorStream(true).start();
+        String output = new Scanner(process.getInputStream(), StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        assertEquals(1, process.waitFor());
+        assertTrue(output, output.contains("回滚成功"));
+        db = DriverManager.getConnection(url);
         assertEquals(0, rows("select name from t").size());
         assertEquals(0, rows("select filename from dcc_sql_script_exe_log").size());
     }
