@@ -251,7 +251,7 @@ public class SqlScriptExecutor {
         }
 
         if(time1==time2){
-            return getSerNu(match)-getSerNu(match2);
+            return getSerialNumber(match)-getSerialNumber(match2);
         }else if(time1>time2){
             return 1;
         }else{
@@ -263,7 +263,7 @@ public class SqlScriptExecutor {
      * Returns the serial as a number, so "_2" sorts before "_10". No serial gives -1, which places
      * that script before the numbered scripts of the same day.
      */
-    int getSerNu(Matcher match){
+    int getSerialNumber(Matcher match){
         if(match.group(4)==null){
             return -1;
         }
